@@ -17,11 +17,9 @@ import android.provider.Settings;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.function.Supplier;
 
 import org.junit.AfterClass;
@@ -56,9 +54,6 @@ public class AppUpdaterTest {
     }
     @AfterClass public static void stopServer() { server.destroy(); }
 
-    private static String sha256(byte[] data) throws Exception {
-        return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(data)));
-    }
     private static void offer(int versionCode, String url, String sha256) throws IOException {
         Files.write(folder.resolve("android/latest.json"), String.format(
                 "{\"versionCode\":%d,\"versionName\":\"0.1.4\",\"url\":\"%s\",\"sha256\":\"%s\"}", versionCode, url, sha256).getBytes(UTF_8));
@@ -99,7 +94,7 @@ public class AppUpdaterTest {
     }
 
     @Test public void startOffersTheUpdateAndDownloadsIt() throws Exception {
-        offer(5, APK_URL, sha256(APK));
+        offer(5, APK_URL, UpdatePayloadTest.sha256(APK));
         start();
         click(dialog("Доступно обновление 0.1.4"));
         dialog("Обновление готово");
@@ -107,7 +102,7 @@ public class AppUpdaterTest {
     }
 
     @Test public void wrongHashKeepsNoDownload() throws Exception {
-        offer(5, APK_URL, sha256("other".getBytes(UTF_8)));
+        offer(5, APK_URL, UpdatePayloadTest.sha256("other".getBytes(UTF_8)));
         start();
         click(dialog("Доступно обновление 0.1.4"));
         dialog("Не удалось скачать или проверить обновление.");
@@ -116,7 +111,7 @@ public class AppUpdaterTest {
     }
 
     @Test public void installAsksForThePermissionThenStartsTheInstaller() throws Exception {
-        offer(5, APK_URL, sha256(APK));
+        offer(5, APK_URL, UpdatePayloadTest.sha256(APK));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         ActivityController<MainActivity> controller = start();
         click(dialog("Доступно обновление 0.1.4"));
@@ -136,10 +131,10 @@ public class AppUpdaterTest {
         // The automatic check at start is throttled by the time of the last check.
         app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putLong("updateChecked", System.currentTimeMillis()).commit();
         MainActivity activity = start().get();
-        offer(4, APK_URL, sha256(APK));
+        offer(4, APK_URL, UpdatePayloadTest.sha256(APK));
         MainActivityTest.bridge(activity).checkUpdates();
         click(dialog("Вы используете последнюю версию: 0.1.3"));
-        offer(5, "https://updates.example/the-order-0.1.4.zip", sha256(APK));
+        offer(5, "https://updates.example/the-order-0.1.4.zip", UpdatePayloadTest.sha256(APK));
         MainActivityTest.bridge(activity).checkUpdates();
         click(dialog("Не удалось проверить обновления. Проверьте интернет и повторите."));
         Files.delete(folder.resolve("android/latest.json"));

@@ -22,7 +22,7 @@ public class UpdatePayloadTest {
     private static final byte[] DATA = new byte[300_000];
     static { Arrays.fill(DATA, (byte) 7); }
 
-    private static String sha256(byte[] data) throws Exception {
+    static String sha256(byte[] data) throws Exception {
         return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(data)));
     }
     private static List<Integer> copy(long length, String sha256) throws IOException {
