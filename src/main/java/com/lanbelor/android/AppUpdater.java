@@ -172,9 +172,9 @@ final class AppUpdater {
     /**
      * getLongVersionCode exists only from API 28.
      */
-    private long version(PackageInfo info) { return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode; }
+    private long version(PackageInfo info) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode; }
     private Set<String> signatures(PackageInfo info) {
-        Signature[] signers = Build.VERSION.SDK_INT >= 28 && info.signingInfo != null
+        Signature[] signers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null
                 ? info.signingInfo.getApkContentsSigners() : info.signatures;
         Set<String> result = new HashSet<>();
         if (signers != null) for (Signature signer : signers) result.add(signer.toCharsString());
@@ -182,7 +182,7 @@ final class AppUpdater {
     }
     private void verifyPackage(File file, int expectedCode) throws Exception {
         PackageManager pm = activity.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = pm.getPackageArchiveInfo(file.getAbsolutePath(), flags);
         //noinspection deprecation
         PackageInfo current = pm.getPackageInfo(activity.getPackageName(), flags);

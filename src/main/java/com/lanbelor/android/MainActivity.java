@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
         missing.add(Manifest.permission.RECORD_AUDIO);
         if (camera) missing.add(Manifest.permission.CAMERA);
         // The notification with its disconnect action needs this permission from API 33.
-        if (Build.VERSION.SDK_INT >= 33) missing.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) missing.add(Manifest.permission.POST_NOTIFICATIONS);
         missing.removeIf(permission -> checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
         if (missing.isEmpty()) startForegroundService(voice);
         else requestPermissions(missing.toArray(new String[0]), 1);

@@ -82,7 +82,7 @@ public class VoiceService extends Service {
         // Any runtime failure while going foreground or taking the lock and audio reports an error
         // and stops the service; onDestroy then releases whatever was taken.
         try {
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 startForeground(100, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE |
                         (camera ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0));
             else startForeground(100, note);
